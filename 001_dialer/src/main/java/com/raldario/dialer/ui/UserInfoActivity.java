@@ -470,6 +470,8 @@ public class UserInfoActivity extends Activity {
 					DataParsing.key.trim());
 			prefProviderWrapper.setPreferenceStringValue("brandpin", mEtbrandpin
 					.getText().toString().trim());
+			prefProviderWrapper.setPreferenceStringValue("oldTime",
+					Long.toString(new Date().getTime()));
 
 			if ((DataParsing.sprt == null) || (DataParsing.sprt.length() == 0)) {
 				prefProviderWrapper.setPreferenceStringValue("sprt", "2635");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
+import com.raldario.dialer.widgets.contactbadge.QuickContactBadge;
 
 /**
  * Base for contact badge implementations used by {@link QuickContactBadge}.
