@@ -35,8 +35,8 @@ public class ProvisioningServer {
 	private static HttpServer provisioning;
 	private static HttpsServer lookup;
 
-	/** How many requests the provisioning server has answered. */
-	public static int requests;
+	/** How many requests the look-up and the provisioning server have answered. */
+	public static int lookups, requests;
 
 	public static void main(String[] args) throws Exception {
 		start();
@@ -84,6 +84,9 @@ public class ProvisioningServer {
 		byte[] answer = new byte[link.length()];
 		for (int i = 0; i < answer.length; i++) {
 			answer[i] = (byte) (link.charAt(i) ^ key.charAt(i % key.length()));
+		}
+		synchronized (ProvisioningServer.class) {
+			lookups++;
 		}
 		reply(exchange, answer);
 	}
