@@ -40,7 +40,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -48,8 +47,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Screen where the user enters brand pin, username, password and phone number
@@ -319,7 +316,7 @@ public class UserInfoActivity extends Activity {
 							&& wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
 						new getAccount_details().execute();
 
-					} else if (mobile.isAvailable()
+					} else if (mobile != null && mobile.isAvailable()
 							&& mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
 						new getAccount_details_gprs().execute();
 
@@ -605,8 +602,9 @@ public class UserInfoActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			boolean is3g = manager.getNetworkInfo(
-					ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+			NetworkInfo mobile = manager
+					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			boolean is3g = mobile != null && mobile.isConnectedOrConnecting();
 			boolean isWifi = manager.getNetworkInfo(
 					ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 			if (!is3g && !isWifi) {
@@ -731,8 +729,9 @@ public class UserInfoActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			boolean is3g = manager.getNetworkInfo(
-					ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+			NetworkInfo mobile = manager
+					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			boolean is3g = mobile != null && mobile.isConnectedOrConnecting();
 			boolean isWifi = manager.getNetworkInfo(
 					ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 			if (!is3g && !isWifi) {
@@ -864,27 +863,9 @@ public class UserInfoActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			TrustManager[] trustAllCerts = new TrustManager[1];
-			trustAllCerts[0] = new X509TrustManager() {
-				@Override
-				public X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-
-				@Override
-				public void checkClientTrusted(X509Certificate[] certs,
-						String authType) {
-				}
-
-				@Override
-				public void checkServerTrusted(X509Certificate[] certs,
-						String authType) {
-				}
-			};
-
 			try {
 				SSLContext sc = SSLContext.getInstance("SSL");
-				sc.init(null, trustAllCerts, new SecureRandom());
+				sc.init(null, null, new SecureRandom());
 				HttpsURLConnection
 				.setDefaultSSLSocketFactory(sc.getSocketFactory());
 				System.out.println("Trust manager");
@@ -896,7 +877,8 @@ public class UserInfoActivity extends Activity {
 			HostnameVerifier hv = new HostnameVerifier() {
 				public boolean verify(String urlHostName, SSLSession session) {
 
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier()
+							.verify(urlHostName, session);
 				}
 			};
 
@@ -1098,27 +1080,9 @@ public class UserInfoActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			TrustManager[] trustAllCerts = new TrustManager[1];
-			trustAllCerts[0] = new X509TrustManager() {
-				@Override
-				public X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-
-				@Override
-				public void checkClientTrusted(X509Certificate[] certs,
-						String authType) {
-				}
-
-				@Override
-				public void checkServerTrusted(X509Certificate[] certs,
-						String authType) {
-				}
-			};
-
 			try {
 				SSLContext sc = SSLContext.getInstance("SSL");
-				sc.init(null, trustAllCerts, new SecureRandom());
+				sc.init(null, null, new SecureRandom());
 				HttpsURLConnection
 				.setDefaultSSLSocketFactory(sc.getSocketFactory());
 				System.out.println("Trust manager");
@@ -1130,7 +1094,8 @@ public class UserInfoActivity extends Activity {
 			HostnameVerifier hv = new HostnameVerifier() {
 				public boolean verify(String urlHostName, SSLSession session) {
 
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier()
+							.verify(urlHostName, session);
 				}
 			};
 

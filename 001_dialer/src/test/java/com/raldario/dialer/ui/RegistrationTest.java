@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Registration through the provisioning and link look-up stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,11 @@ public class RegistrationTest {
 		// the looked-up link is kept, so the next one needs no look-up
 		submit(screen, "2002", "secret", R.id.screen_btnsubmit);
 		assertEquals("Inactive BrandPin", alert());
+		// a device without a mobile radio, Wi-Fi not connected
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		submit(screen, "2002", "secret", R.id.screen_btnsubmit);
+		assertEquals("Please make sure your Network Connection is ON", ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, account().id);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
