@@ -105,14 +105,14 @@ public class UserInfoActivity extends Activity {
 		account = SipProfile.getProfileFromDbId(this, 1L,
 				DBProvider.ACCOUNT_FULL_PROJECTION);
 
-		mEtbrandpin = (EditText) findViewById(R.id.screen_identity_editText_brandpin);
-		mEtUsername = (EditText) findViewById(R.id.screen_identity_editText_username);
-		mEtPassword = (EditText) findViewById(R.id.screen_identity_editText_password);
-		mEtPhone = (EditText) findViewById(R.id.screen_identity_editText_phone);
-		mshowPassword = (CheckBox) findViewById(R.id.screen_identity_checkBox_showPassword);
-		tv_version = (TextView) findViewById(R.id.tv_login_version);
-		titleButton = (Button) findViewById(R.id.con_add_settings);
-		tv_reset = (TextView) findViewById(R.id.tv_login_reset);
+		mEtbrandpin = findViewById(R.id.screen_identity_editText_brandpin);
+		mEtUsername = findViewById(R.id.screen_identity_editText_username);
+		mEtPassword = findViewById(R.id.screen_identity_editText_password);
+		mEtPhone = findViewById(R.id.screen_identity_editText_phone);
+		mshowPassword = findViewById(R.id.screen_identity_checkBox_showPassword);
+		tv_version = findViewById(R.id.tv_login_version);
+		titleButton = findViewById(R.id.con_add_settings);
+		tv_reset = findViewById(R.id.tv_login_reset);
 		if (account.id != -1) {
 			updateDataBaseDescriptions();
 		} else {
@@ -229,8 +229,8 @@ public class UserInfoActivity extends Activity {
 					}
 				});
 
-		Button bt = (Button) findViewById(R.id.screen_btncancel);
-		bt.setOnClickListener(new OnClickListener() {
+		Button cancelButton = findViewById(R.id.screen_btncancel);
+		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SipHome.home_status = false;
@@ -239,7 +239,7 @@ public class UserInfoActivity extends Activity {
 			}
 		});
 
-		saveButton = (Button) findViewById(R.id.screen_btnsubmit);
+		saveButton = findViewById(R.id.screen_btnsubmit);
 		saveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -339,7 +339,7 @@ public class UserInfoActivity extends Activity {
 					account.realm = "*";
 					account.scheme = "Digest";
 					account.datatype = 0;
-					account.ka_interval = Integer.parseInt("5");
+					account.ka_interval = 5;
 					account.reg_timeout = Integer.parseInt(prefProviderWrapper
 							.getPreferenceStringValue("rereg", "1800"));
 					account.rtp_port = Integer.parseInt(prefProviderWrapper
@@ -418,7 +418,7 @@ public class UserInfoActivity extends Activity {
 	 */
 	private boolean setProfileAccount() {
 
-		boolean isTrue;
+		boolean stored;
 
 		prefProviderWrapper = new PreferencesProviderWrapper(
 				getApplicationContext());
@@ -480,7 +480,7 @@ public class UserInfoActivity extends Activity {
 			if ((DataParsing.rtrp.trim() == null)
 					|| (DataParsing.rtrp.trim().length() == 0)) {
 				prefProviderWrapper.setPreferenceStringValue("rtrp", "4000");
-				account.rtp_port = Integer.parseInt("4000");
+				account.rtp_port = 4000;
 			} else {
 				prefProviderWrapper.setPreferenceStringValue("rtrp",
 						DataParsing.rtrp.trim());
@@ -495,7 +495,7 @@ public class UserInfoActivity extends Activity {
 			if ((DataParsing.rereg.trim() == null)
 					|| (DataParsing.rereg.trim().length() == 0)) {
 				prefProviderWrapper.setPreferenceStringValue("rereg", "1800");
-				account.reg_timeout = Integer.parseInt("1800");
+				account.reg_timeout = 1800;
 			} else {
 				prefProviderWrapper.setPreferenceStringValue("rereg",
 						DataParsing.rereg.trim());
@@ -505,7 +505,7 @@ public class UserInfoActivity extends Activity {
 
 			if ((DataParsing.keep.trim() == null)
 					|| (DataParsing.keep.trim().length() == 0)) {
-				account.ka_interval = Integer.parseInt("5");
+				account.ka_interval = 5;
 			} else {
 				account.ka_interval = Integer
 						.parseInt(DataParsing.keep.trim());
@@ -528,7 +528,7 @@ public class UserInfoActivity extends Activity {
 			account.transport = 0;
 			if (DataParsing.vpn.trim().equalsIgnoreCase("on")) {
 				account.proxies = new String[] { "sip:"
-						+ DataParsing.ip.trim() + "" };
+						+ DataParsing.ip.trim() };
 
 				if (!DataParsing.prefix.contains("000-000")) {
 					prefProviderWrapper.setPreferenceStringValue("vpn", "on");
@@ -556,13 +556,13 @@ public class UserInfoActivity extends Activity {
 					true);
 			prefProviderWrapper.setPreferenceBooleanValue("bal_hit", true);
 
-			isTrue = true;
+			stored = true;
 
 		} catch (Exception e) {
-			isTrue = false;
+			stored = false;
 		}
 
-		return isTrue;
+		return stored;
 	}
 
 	private void close() {
@@ -920,8 +920,8 @@ public class UserInfoActivity extends Activity {
 						"application/x-www-form-urlencoded");
 
 				connection.setRequestProperty("charset", "utf-8");
-				connection.setRequestProperty("Content-Length", ""
-						+ Integer.toString(urlParameters.getBytes().length));
+				connection.setRequestProperty("Content-Length",
+						Integer.toString(urlParameters.getBytes().length));
 				connection.setUseCaches(false);
 				connection.setReadTimeout(30000);
 
@@ -1139,8 +1139,8 @@ public class UserInfoActivity extends Activity {
 						"application/x-www-form-urlencoded");
 
 				connection.setRequestProperty("charset", "utf-8");
-				connection.setRequestProperty("Content-Length", ""
-						+ Integer.toString(urlParameters.getBytes().length));
+				connection.setRequestProperty("Content-Length",
+						Integer.toString(urlParameters.getBytes().length));
 				connection.setUseCaches(false);
 				connection.setReadTimeout(30000);
 
@@ -1217,9 +1217,7 @@ public class UserInfoActivity extends Activity {
 
 					try {
 
-						boolean isTrue = setProfileAccount();
-
-						if (isTrue) {
+						if (setProfileAccount()) {
 							if (account.id == -1) {
 								getContentResolver().insert(
 										SipProfile.ACCOUNT_URI,
