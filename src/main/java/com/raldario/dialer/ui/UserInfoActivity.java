@@ -86,7 +86,7 @@ public class UserInfoActivity extends Activity {
 
 	private String callId;
 
-	private String branpin;
+	private String brandpin;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -278,15 +278,15 @@ public class UserInfoActivity extends Activity {
 	 * Saves account
 	 */
 	private void buildAccount() {
-		branpin = mEtbrandpin.getText().toString().trim().replace(" ", "");
+		brandpin = mEtbrandpin.getText().toString().trim().replace(" ", "");
 		username = mEtUsername.getText().toString().trim().replace(" ", "");
 		password = mEtPassword.getText().toString().trim().replace(" ", "");
 		callId = mEtPhone.getText().toString().trim().replace(" ", "");
 
-		if ((branpin.trim().length() != 0)
+		if ((brandpin.trim().length() != 0)
 				&& (username.trim().length() != 0)
 				&& (password.length() != 0)) {
-			if (!((branpin.contains(" ")) || (username.contains(" ")))) {
+			if (!((brandpin.contains(" ")) || (username.contains(" ")))) {
 				String old_time = "", present_time = "";
 				long time_diff = 0;
 
@@ -327,7 +327,7 @@ public class UserInfoActivity extends Activity {
 							"true");
 
 				} else {
-					account.display_name = branpin;
+					account.display_name = brandpin;
 					account.username = username;
 					account.data = password;
 					account.reg_uri = "sip:"
@@ -488,7 +488,7 @@ public class UserInfoActivity extends Activity {
 						.parseInt(DataParsing.rtrp.trim());
 			}
 
-			account.display_name = branpin;
+			account.display_name = brandpin;
 			account.username = username;
 			account.data = password;
 
@@ -628,7 +628,7 @@ public class UserInfoActivity extends Activity {
 			try {
 				Splash.status_opxml = 11;
 				status = DataParsing.setOPXMLData(
-						Splash.userSettings_httpLink, branpin,
+						Splash.userSettings_httpLink, brandpin,
 						Splash.METHOD_NAME, username, password, "wifi");
 			} catch (Exception e) {
 				System.out
@@ -755,7 +755,7 @@ public class UserInfoActivity extends Activity {
 			try {
 				Splash.status_opxml = 11;
 				status = DataParsing.setOPXMLData(
-						Splash.userSettings_httpLink_gprs, branpin,
+						Splash.userSettings_httpLink_gprs, brandpin,
 						Splash.METHOD_NAME_gprs, username, password, "gprs");
 
 			} catch (Exception e) {
@@ -874,7 +874,7 @@ public class UserInfoActivity extends Activity {
 				System.out.println("SSL Error");
 			}
 
-			HostnameVerifier hv = new HostnameVerifier() {
+			HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 				public boolean verify(String urlHostName, SSLSession session) {
 
 					return HttpsURLConnection.getDefaultHostnameVerifier()
@@ -882,20 +882,20 @@ public class UserInfoActivity extends Activity {
 				}
 			};
 
-			int req_int = 6;
-			int res_int = 4;
+			int paramNameLength = 6;
+			int paramValueLength = 4;
 
 			try {
-				req_int = DataParsing.randInt(4, 7);
-				res_int = DataParsing.randInt(4, 7);
+				paramNameLength = DataParsing.randInt(4, 7);
+				paramValueLength = DataParsing.randInt(4, 7);
 
 			} catch (Exception e1) {
 			}
 
-			String req = DataParsing
-					.generateRandomString(req_int, "A");
-			String resu = DataParsing.generateRandomString(
-					res_int, "A");
+			String paramName = DataParsing
+					.generateRandomString(paramNameLength, "A");
+			String paramValue = DataParsing.generateRandomString(
+					paramValueLength, "A");
 			String user_agent = "";
 
 			try {
@@ -908,11 +908,11 @@ public class UserInfoActivity extends Activity {
 				URL url = new URL(
 						"https://link-lookup.example");
 
-				String urlParameters = req + "=" + resu;
+				String urlParameters = paramName + "=" + paramValue;
 
 				HttpsURLConnection connection = (HttpsURLConnection) url
 						.openConnection();
-				connection.setHostnameVerifier(hv);
+				connection.setHostnameVerifier(hostnameVerifier);
 				connection.setRequestProperty("User-Agent", user_agent);
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
@@ -931,13 +931,13 @@ public class UserInfoActivity extends Activity {
 				wr.flush();
 				wr.close();
 
-				StringBuffer balance_value = new StringBuffer();
+				StringBuffer response = new StringBuffer();
 				DataInputStream is = new DataInputStream(
 						connection.getInputStream());
 
 				int ch;
 				while ((ch = is.read()) != -1) {
-					balance_value.append((char) ch);
+					response.append((char) ch);
 				}
 
 				is.close();
@@ -945,7 +945,7 @@ public class UserInfoActivity extends Activity {
 				connection.disconnect();
 
 				responsedata = DataParsing.encryptString(
-						balance_value.toString(), req + resu);
+						response.toString(), paramName + paramValue);
 
 				if (responsedata.equals("error")) {
 					status = 33;
@@ -970,7 +970,7 @@ public class UserInfoActivity extends Activity {
 
 				try {
 					status = DataParsing.setOPXMLData(
-							Splash.userSettings_httpLink, branpin,
+							Splash.userSettings_httpLink, brandpin,
 							Splash.METHOD_NAME, username, password, "wifi");
 
 				} catch (Exception e) {
@@ -1091,7 +1091,7 @@ public class UserInfoActivity extends Activity {
 				System.out.println("SSL Error");
 			}
 
-			HostnameVerifier hv = new HostnameVerifier() {
+			HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 				public boolean verify(String urlHostName, SSLSession session) {
 
 					return HttpsURLConnection.getDefaultHostnameVerifier()
@@ -1099,20 +1099,20 @@ public class UserInfoActivity extends Activity {
 				}
 			};
 
-			int req_int = 6;
-			int res_int = 4;
+			int paramNameLength = 6;
+			int paramValueLength = 4;
 
 			try {
-				req_int = DataParsing.randInt(4, 7);
-				res_int = DataParsing.randInt(4, 7);
+				paramNameLength = DataParsing.randInt(4, 7);
+				paramValueLength = DataParsing.randInt(4, 7);
 
 			} catch (Exception e1) {
 			}
 
-			String req = DataParsing
-					.generateRandomString(req_int, "A");
-			String resu = DataParsing.generateRandomString(
-					res_int, "A");
+			String paramName = DataParsing
+					.generateRandomString(paramNameLength, "A");
+			String paramValue = DataParsing.generateRandomString(
+					paramValueLength, "A");
 			String user_agent = "";
 
 			try {
@@ -1127,11 +1127,11 @@ public class UserInfoActivity extends Activity {
 				URL url = new URL(
 						"https://link-lookup.example");
 
-				String urlParameters = req + "=" + resu;
+				String urlParameters = paramName + "=" + paramValue;
 
 				HttpsURLConnection connection = (HttpsURLConnection) url
 						.openConnection();
-				connection.setHostnameVerifier(hv);
+				connection.setHostnameVerifier(hostnameVerifier);
 				connection.setRequestProperty("User-Agent", user_agent);
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
@@ -1151,13 +1151,13 @@ public class UserInfoActivity extends Activity {
 				wr.flush();
 				wr.close();
 
-				StringBuffer balance_value = new StringBuffer();
+				StringBuffer response = new StringBuffer();
 				DataInputStream is = new DataInputStream(
 						connection.getInputStream());
 
 				int ch;
 				while ((ch = is.read()) != -1) {
-					balance_value.append((char) ch);
+					response.append((char) ch);
 				}
 
 				is.close();
@@ -1165,7 +1165,7 @@ public class UserInfoActivity extends Activity {
 				connection.disconnect();
 
 				responsedata = DataParsing.encryptString(
-						balance_value.toString(), req + resu);
+						response.toString(), paramName + paramValue);
 
 				if (responsedata.equals("error")) {
 					status = 33;
@@ -1189,7 +1189,7 @@ public class UserInfoActivity extends Activity {
 
 				try {
 					status = DataParsing.setOPXMLData(
-							Splash.userSettings_httpLink_gprs, branpin,
+							Splash.userSettings_httpLink_gprs, brandpin,
 							Splash.METHOD_NAME_gprs, username, password, "gprs");
 
 				} catch (Exception e) {
