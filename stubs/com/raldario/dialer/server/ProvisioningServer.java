@@ -1,7 +1,7 @@
 /*
  * Stand-in for the two servers that registration talks to and that can't be had here:
  * - the link look-up, HTTPS on port 443 (a self-signed key in stubs/lookup.p12): a POST of
- *   "req=resu" is answered with the provisioning link, XORed with the key req + resu;
+ *   "name=value" is answered with the provisioning link, XORed with the key name + value;
  * - the provisioning server, HTTP on a free local port: a POST of brandpin, username, password
  *   and network is answered with <opxml><status>…</status>…</opxml> from stubs/brandpins.properties.
  * Tests and the start example start it in-process; `main` starts it alone.
